@@ -1,0 +1,13 @@
+package ch.melvatro.tickingnews;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "ch.melvatro.tickingnews";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "armv7";
+  public static final int VERSION_CODE = 300002;
+  public static final String VERSION_NAME = "3.0.0";
+}
