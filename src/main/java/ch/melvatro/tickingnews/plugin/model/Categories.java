@@ -2,6 +2,9 @@ package ch.melvatro.tickingnews.plugin.model;
 
 import android.content.Context;
 
+import ch.melvatro.tickingnews.plugin.network.TickingNewsApi;
+import ch.melvatro.tickingnews.plugin.persistence.TickingNewsDatabase;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -12,6 +15,8 @@ import java.util.Map;
 import java.util.Set;
 
 import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * Static cache of categories, shared by the whole process.
@@ -109,9 +114,29 @@ public class Categories {
     }
 
     private static void ensureInitialized() {
+        if (sCategories == null) {
+            init(TickingNewsDatabase.getCategories());
+        }
     }
 
+    /**
+     * Fetches the categories, stores them and puts them in the cache before handing them to the
+     * callback; a failure goes to the callback alone.
+     */
     public static void reloadFromInternet(final Context context, final Callback<List<Category>> callback) {
+        TickingNewsApi.getService(context).getCategories(new Callback<List<Category>>() {
+            @Override
+            public void success(List<Category> categories, Response response) {
+                TickingNewsDatabase.replaceCategories(categories);
+                init(categories);
+                callback.success(categories, response);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                callback.failure(error);
+            }
+        });
     }
 
     /**

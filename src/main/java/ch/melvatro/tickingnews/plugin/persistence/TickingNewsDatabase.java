@@ -8,6 +8,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.NonNull;
 
+import ch.melvatro.tickingnews.plugin.model.Category;
 import ch.melvatro.tickingnews.plugin.model.NewsAppearance;
 import ch.melvatro.tickingnews.plugin.model.NewsItem;
 import ch.melvatro.tickingnews.plugin.util.GsonUtil;
@@ -150,5 +151,44 @@ public class TickingNewsDatabase {
 
     public static long getNewsCount() {
         return DatabaseUtils.queryNumEntries(database, TickingNewsDatabaseHelper.NEWS_ITEM_TABLE);
+    }
+
+    public static List<Category> getCategories() {
+        Cursor cursor = database.query(TickingNewsDatabaseHelper.CATEGORY_TABLE, null, null, null, null, null, null);
+        List<Category> categories = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            Category category = new Category(
+                    cursor.getString(cursor.getColumnIndex(TickingNewsDatabaseHelper.COLUMN_ID)),
+                    cursor.getString(cursor.getColumnIndex(TickingNewsDatabaseHelper.COLUMN_NAME)),
+                    cursor.getString(cursor.getColumnIndex(TickingNewsDatabaseHelper.COLUMN_COLOR)),
+                    cursor.getInt(cursor.getColumnIndex(TickingNewsDatabaseHelper.COLUMN_COUNTRY)) != 0);
+            category.setSelected(cursor.getInt(cursor.getColumnIndex(TickingNewsDatabaseHelper.COLUMN_SELECTED)) != 0);
+            categories.add(category);
+        }
+        cursor.close();
+        return categories;
+    }
+
+    /**
+     * Replaces all stored categories in one transaction.
+     */
+    public static void replaceCategories(Collection<Category> categories) {
+        try {
+            database.beginTransaction();
+            database.delete(TickingNewsDatabaseHelper.CATEGORY_TABLE, null, null);
+            for (Category category : categories) {
+                ContentValues values = new ContentValues();
+                values.put(TickingNewsDatabaseHelper.COLUMN_ID, category.getId());
+                values.put(TickingNewsDatabaseHelper.COLUMN_NAME, category.getName());
+                // The colour is kept as six hex digits, as the API sends it.
+                values.put(TickingNewsDatabaseHelper.COLUMN_COLOR, String.format("%06X", category.getColor() & 0xFFFFFF));
+                values.put(TickingNewsDatabaseHelper.COLUMN_SELECTED, category.isSelected());
+                values.put(TickingNewsDatabaseHelper.COLUMN_COUNTRY, category.isCountry());
+                database.insert(TickingNewsDatabaseHelper.CATEGORY_TABLE, null, values);
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
     }
 }

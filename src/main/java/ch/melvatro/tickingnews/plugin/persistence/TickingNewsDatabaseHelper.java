@@ -42,7 +42,8 @@ public class TickingNewsDatabaseHelper extends SQLiteOpenHelper {
         final String SQL_CREATE_NEWSITEM_TABLE = "CREATE TABLE IF NOT EXISTS `NewsItem`(`id` TEXT, `title` TEXT, `description` TEXT, `image` TEXT, `date` INTEGER, `isRead` INTEGER, `sources` TEXT, PRIMARY KEY(`id`));";
         final String SQL_CREATE_CATEGORY_TABLE = "CREATE TABLE IF NOT EXISTS `Category`(`id` TEXT, `name` TEXT, `color` TEXT, `selected` INTEGER, `country` INTEGER, PRIMARY KEY(`id`));";
 
-        db.execSQL(SQL_CREATE_NEWSITEM_TABLE + SQL_CREATE_CATEGORY_TABLE);
+        db.execSQL(SQL_CREATE_NEWSITEM_TABLE);
+        db.execSQL(SQL_CREATE_CATEGORY_TABLE);
     }
 
     @Override

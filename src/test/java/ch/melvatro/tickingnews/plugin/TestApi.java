@@ -1,0 +1,49 @@
+package ch.melvatro.tickingnews.plugin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import ch.melvatro.tickingnews.plugin.network.TickingNewsApi;
+
+import com.squareup.okhttp.mockwebserver.MockResponse;
+import com.squareup.okhttp.mockwebserver.MockWebServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/** Test helpers: a news API on mockwebserver, stored as the plug-in stores it, and static resets. */
+public class TestApi {
+
+    /** Serves the given bodies in turn and stores its address and a device id, as settings_set does. */
+    public static MockWebServer start(String... bodies) throws Exception {
+        MockWebServer server = new MockWebServer();
+        for (String body : bodies) {
+            server.enqueue(body == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(body));
+        }
+        server.start();
+        TickingNewsPreferences preferences = new TickingNewsPreferences(RuntimeEnvironment.getApplication());
+        preferences.setApiEndpoint("http://" + server.getHostName() + ":" + server.getPort());
+        preferences.setDeviceUuid("device-1");
+        clearStatic(TickingNewsApi.class, "service");
+        return server;
+    }
+
+    /** Statics outlive a test, as they outlive nothing but a process on a device. */
+    public static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
