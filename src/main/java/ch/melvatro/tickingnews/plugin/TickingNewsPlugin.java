@@ -19,6 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Bridge for the web layer; execute returns whether the action was handled.
  */
@@ -100,6 +103,8 @@ public class TickingNewsPlugin extends CordovaPlugin {
 					NewsSyncAdapter.forceImmediateSync();
 				}
 			}
+			callbackContext.success();
+			result = true;
 		} else if (ACTION_GET_PENDING_OPEN_NEWS.equals(action)) {
 			String newsId = prefs.getPendingOpenNewsId();
 			if (newsId != null) {
@@ -118,6 +123,18 @@ public class TickingNewsPlugin extends CordovaPlugin {
 				}
 			} else {
 				callbackContext.success();
+			}
+			result = true;
+		} else if (ACTION_GET_NEWS.equals(action)) {
+			// Same order as the ticker: unread first, newest first.
+			List<NewsItem> news = new ArrayList<>();
+			for (String id : TickingNewsDatabase.getNewsIds()) {
+				news.add(TickingNewsDatabase.getNews(id));
+			}
+			try {
+				callbackContext.success(new JSONArray(GsonUtil.create().toJson(news)));
+			} catch (JSONException e) {
+				callbackContext.error(e.getMessage());
 			}
 			result = true;
 		} else if (ACTION_FORCE_SYNC.equals(action)) {

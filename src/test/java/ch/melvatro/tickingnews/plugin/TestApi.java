@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import ch.melvatro.tickingnews.plugin.model.NewsItem;
 import ch.melvatro.tickingnews.plugin.network.TickingNewsApi;
+import ch.melvatro.tickingnews.plugin.persistence.TickingNewsDatabase;
+import ch.melvatro.tickingnews.plugin.util.GsonUtil;
+
+import com.google.gson.reflect.TypeToken;
 
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
@@ -12,10 +17,29 @@ import com.squareup.okhttp.mockwebserver.MockWebServer;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Test helpers: a news API on mockwebserver, stored as the plug-in stores it, and static resets. */
 public class TestApi {
+
+    /** Three items as the API sends them: b is the newest, c is read. */
+    public static final String NEWS = "["
+            + item("a", "2026-12-01T08:00:00Z", false) + "," + item("b", "2026-12-02T08:00:00Z", false) + ","
+            + item("c", "2026-12-03T08:00:00Z", true) + "]";
+
+    private static String item(String id, String date, boolean read) {
+        return "{\"id\":\"" + id + "\",\"title\":\"T" + id + "\",\"image\":\"http://127.0.0.1:9/" + id + ".png\",\"date\":\""
+                + date + "\",\"read\":" + read + ",\"sources\":[{\"title\":\"Title " + id
+                + "\",\"description\":\"Text " + id + "\"}]}";
+    }
+
+    /** Stores the items of NEWS in the database. */
+    public static void storeNews() {
+        List<NewsItem> news = GsonUtil.create().fromJson(NEWS, new TypeToken<List<NewsItem>>() {
+        }.getType());
+        TickingNewsDatabase.insert(news);
+    }
 
     /** Serves the given bodies in turn and stores its address and a device id, as settings_set does. */
     public static MockWebServer start(String... bodies) throws Exception {
