@@ -54,17 +54,19 @@ public class NewsSyncAdapter extends AbstractThreadedSyncAdapter {
      * Syncs at once, whatever the WLAN only setting.
      */
     public static void forceImmediateSync() {
-        Bundle extras = new Bundle();
-        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-        extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-        ContentResolver.requestSync(Accounts.getSyncAccount(), Accounts.AUTHORITY, extras);
+        requestSync(true);
     }
 
     /**
      * Syncs at once, keeping to the settings.
      */
     public static void requestImmediateSync() {
+        requestSync(false);
+    }
+
+    private static void requestSync(boolean manual) {
         Bundle extras = new Bundle();
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, manual);
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         ContentResolver.requestSync(Accounts.getSyncAccount(), Accounts.AUTHORITY, extras);
     }
