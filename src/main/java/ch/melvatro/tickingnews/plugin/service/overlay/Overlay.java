@@ -430,6 +430,8 @@ public class Overlay {
 
             Picasso.with(mContext).load(Uri.parse(getImageThumbnail())).placeholder(getPlaceHolder(textColor)).into(mImage);
 
+            // The previous item's animator must not keep driving the bar.
+            stop();
             mProgress.setProgress(0);
 
             mProgress.getProgressDrawable().setColorFilter(ColorUtil.mixTwoColors(textColor, titleColor, 0.5f), PorterDuff.Mode.SRC_IN);
