@@ -30,7 +30,8 @@ public class MainActivity extends CordovaActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		// A new intent gets its own helper, so the extra of that intent decides whether the
-		// keyguard is dismissed.
+		// keyguard is dismissed; the previous intent's flag, whose clearing onPause dropped, goes.
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		mKeyguardDismissHelper = new KeyguardDismissHelper(this, intent);
 		super.onNewIntent(intent);
 	}
