@@ -297,8 +297,8 @@ public class Overlay {
                 mMovingViewCard.setCardBackgroundColor(mMovingCardBackgroundColor);
             }
 
-            int type = 2010;    //TYPE_SYSTEM_ERROR
-            int flags = 8 + 32;  //NOT_FOCUSABLE + NOT_TOUCH_MODAL
+            int type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+            int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
                     type,
@@ -529,13 +529,13 @@ public class Overlay {
         }
 
         int type = mPreferences.getOverlayType();
-        int layout = type == 1 ? R.layout.overlay_ticker : R.layout.overlay_ticker_small;
+        int layout = type == TickingNewsPreferences.OVERLAY_TYPE_NORMAL ? R.layout.overlay_ticker : R.layout.overlay_ticker_small;
         View view = LayoutInflater.from(mContext).inflate(layout, null);
 
         mOverlayViewHolder = new OverlayViewHolder(view);
 
-        int windowManagerOverlayType = 2010;    //TYPE_SYSTEM_ERROR
-        int windowManagerFlags = 8;  //NOT_FOCUSABLE
+        int windowManagerOverlayType = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+        int windowManagerFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
         showOverlay(mOverlayViewHolder.root, type, windowManagerOverlayType, windowManagerFlags);
 
@@ -546,7 +546,7 @@ public class Overlay {
     private void showOverlay(View view, int type, int windowManagerOverlayType, int windowManagerFlags) {
         int heightDimen;
 
-        if (type == 1) {
+        if (type == TickingNewsPreferences.OVERLAY_TYPE_NORMAL) {
             heightDimen = R.dimen.tn_floating_news_ticker_height;
         } else {
             heightDimen = R.dimen.tn_floating_news_ticker_small_height;
@@ -673,8 +673,8 @@ public class Overlay {
         TextView text = (TextView) mToastOverlay.findViewById(R.id.text);
         text.setText(textResId);
 
-        int windowManagerOverlayType = 2006;    //TYPE_SYSTEM_OVERLAY
-        int windowManagerFlags = 8 + 32;  //NOT_FOCUSABLE + NOT_TOUCH_MODAL
+        int windowManagerOverlayType = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+        int windowManagerFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
         showOverlay(mToastOverlay, type, windowManagerOverlayType, windowManagerFlags);
 
