@@ -50,14 +50,14 @@ public class MainActivity extends CordovaActivity {
 
 	public static class KeyguardDismissHelper implements Runnable {
 		private final Activity mActivity;
-		public static String EXTRA_DISMISS_KEYGOARD = "dismisskeyguard";
+		public static String EXTRA_DISMISS_KEYGUARD = "dismisskeyguard";
 		private Handler mHandler = new Handler(Looper.getMainLooper());
 		private final boolean mShouldDismissKeyguard;
 		private long mStartTime;
 
 		public KeyguardDismissHelper(Activity activity, Intent intent) {
 			mActivity = activity;
-			mShouldDismissKeyguard = intent.getBooleanExtra(EXTRA_DISMISS_KEYGOARD, false);
+			mShouldDismissKeyguard = intent.getBooleanExtra(EXTRA_DISMISS_KEYGUARD, false);
 			if (mShouldDismissKeyguard) {
 				activity.getWindow().addFlags(
 						WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);

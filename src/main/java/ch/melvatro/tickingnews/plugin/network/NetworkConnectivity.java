@@ -34,8 +34,7 @@ public class NetworkConnectivity {
     }
 
     private static NetworkInfo getActiveNetworkInfo(Context context) {
-        ConnectivityManager activeNetwork = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo active = activeNetwork.getActiveNetworkInfo();
-        return active;
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return connectivityManager.getActiveNetworkInfo();
     }
 }

@@ -358,7 +358,7 @@ public class Overlay {
         private final ProgressBar mProgress;
         private final View root;
 
-        private final OverlayOnTouchListener mMOverlayTouchListener;
+        private final OverlayOnTouchListener mOverlayTouchListener;
         private ObjectAnimator mProgressAnimator;
         private NewsItem mNewsItem;
 
@@ -379,11 +379,11 @@ public class Overlay {
             mProgress = (ProgressBar) root.findViewById(R.id.progress);
             mProgress.setMax(100);
 
-            mMOverlayTouchListener = new OverlayOnTouchListener(this.root);
-            root.setOnTouchListener(mMOverlayTouchListener);
+            mOverlayTouchListener = new OverlayOnTouchListener(this.root);
+            root.setOnTouchListener(mOverlayTouchListener);
 
             mDoubleClickToOpenListener = new DoubleClickToOpenListener(this);
-            mMOverlayTouchListener.setOnClickListener(mDoubleClickToOpenListener);
+            mOverlayTouchListener.setOnClickListener(mDoubleClickToOpenListener);
         }
 
         public void setNewsItem(NewsItem newsItem) {
@@ -654,7 +654,7 @@ public class Overlay {
         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startMain.setAction(Intent.ACTION_MAIN);
         startMain.addCategory(Intent.CATEGORY_LAUNCHER);
-        startMain.putExtra(MainActivity.KeyguardDismissHelper.EXTRA_DISMISS_KEYGOARD, true);
+        startMain.putExtra(MainActivity.KeyguardDismissHelper.EXTRA_DISMISS_KEYGUARD, true);
         mContext.startActivity(startMain);
 
         KeyguardManager km = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
