@@ -291,7 +291,7 @@ public class Overlay {
          */
         private void addMovingView() {
             mMovingView = LayoutInflater.from(Overlay.this.mContext).inflate(R.layout.overlay_ticker, null);
-            mMovingViewCard = (CardView) mMovingView.findViewById(R.id.cardview);
+            mMovingViewCard = mMovingView.findViewById(R.id.cardview);
             // Zero counts as "no colour set" and keeps the layout's default.
             if (mMovingCardBackgroundColor != 0) {
                 mMovingViewCard.setCardBackgroundColor(mMovingCardBackgroundColor);
@@ -370,13 +370,13 @@ public class Overlay {
          */
         public OverlayViewHolder(View root) {
             this.root = root;
-            mCardView = (CardView) root.findViewById(R.id.cardview);
-            mTitle = (TextView) root.findViewById(R.id.title);
-            mText = (TextView) root.findViewById(R.id.text);
-            mImage = (ImageView) root.findViewById(R.id.image);
+            mCardView = root.findViewById(R.id.cardview);
+            mTitle = root.findViewById(R.id.title);
+            mText = root.findViewById(R.id.text);
+            mImage = root.findViewById(R.id.image);
             mDoubleClickInfo = root.findViewById(R.id.text_info);
 
-            mProgress = (ProgressBar) root.findViewById(R.id.progress);
+            mProgress = root.findViewById(R.id.progress);
             mProgress.setMax(100);
 
             mOverlayTouchListener = new OverlayOnTouchListener(this.root);
@@ -670,7 +670,7 @@ public class Overlay {
         int type = mPreferences.getOverlayType();
         mToastOverlay = LayoutInflater.from(mContext).inflate(R.layout.toast, null);
         mToastOverlay.setAlpha(0);
-        TextView text = (TextView) mToastOverlay.findViewById(R.id.text);
+        TextView text = mToastOverlay.findViewById(R.id.text);
         text.setText(textResId);
 
         int windowManagerOverlayType = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
